@@ -7,7 +7,7 @@
  * them into an orientation and redraws NeedleView. The location listener redraws when
  * CurrentLocation.isBetterLocation accepts a fix and updates an accuracy label. Both listeners are
  * registered in onResume and removed in onPause, and an interstitial ad loaded in onCreate is
- * shown, if ready, when leaving through save, set or cancel.
+ * shown, if ready, when leaving through set or cancel.
  */
 package com.cyberel.getbackthere;
 
@@ -238,14 +238,22 @@ public class GoThereActivity extends Activity{
 	}
 
 	/**
-	 * A field initializer, so it already exists when onCreate assigns it to the buttons; save and
-	 * set share one branch that shows the ad if it has loaded and then closes the activity.
+	 * A field initializer, so it already exists when onCreate assigns it to the buttons. With a
+	 * link's place, set keeps it as the destination and save also logs it and opens its detail;
+	 * without one, set shows the ad if it has loaded and then closes the activity.
 	 */
 	View.OnClickListener clickListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.button_save:
+				if (set()) {
+					CurrentLocation.insertPointFromLocation(actionLocation, destName);
+					detail();
+				}
+				break;
 			case R.id.button_set:
+				if (set())
+					break;
 				if (interstitial.isLoaded()) {
 					interstitial.show();
 				}

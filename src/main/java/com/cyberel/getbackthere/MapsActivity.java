@@ -275,6 +275,7 @@ public class MapsActivity extends FragmentActivity {
 	       // and the loop always ends.
 	       c.moveToNext();
    		}
+       mMap.addPolygon(rectOptions);
         mPreferences = getSharedPreferences("destination", Context.MODE_PRIVATE);
         Intent intent = getIntent();
         // Intent extras take priority. Otherwise the preference holds the raw long bits written by

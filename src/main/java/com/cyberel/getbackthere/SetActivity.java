@@ -471,6 +471,9 @@ public class SetActivity extends Activity {
 			case R.id.action_share:
 				share();
 				return true;
+			case R.id.action_vertice:
+				vertice();
+				return true;
 			default:
 				return super.onOptionsItemSelected(item);
 		}
