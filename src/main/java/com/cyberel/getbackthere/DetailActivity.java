@@ -95,7 +95,7 @@ public class DetailActivity extends ActionBarActivity {
             try {
                 // Columns 5 and 6 are read as title and description. Save is shown only once
                 // either field differs from the stored row. Exceptions, such as a null column or
-                // no cursor yet while setText runs in onCreate, are ignored.
+                // no cursor yet, are ignored.
                 if(cursor.getString(5).equals(edtTitle.getText().toString()) &&
                         cursor.getString(6).equals(edtDescription.getText().toString()))
                     return;
@@ -191,6 +191,8 @@ public class DetailActivity extends ActionBarActivity {
             tvTime.setText(df.format(new Date(cursor.getLong(1))));
             edtTitle.setText(cursor.getString(5));
             edtDescription.setText(cursor.getString(6));
+            // Filling the fields ran the watcher above; Save waits for an edit.
+            btSave.setVisibility(View.INVISIBLE);
 
             strUri = cursor.getString(7);
             // Only photo rows set uri, so other entries show no image.
