@@ -94,8 +94,8 @@ public class DetailActivity extends ActionBarActivity {
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             try {
                 // Columns 5 and 6 are read as title and description. Save is shown only once
-                // either field differs from the stored row. Exceptions, such as a null column or
-                // no cursor yet, are ignored.
+                // either field differs from the stored row. Exceptions, such as a null column, are
+                // ignored.
                 if(cursor.getString(5).equals(edtTitle.getText().toString()) &&
                         cursor.getString(6).equals(edtDescription.getText().toString()))
                     return;
