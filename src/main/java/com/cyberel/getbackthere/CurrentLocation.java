@@ -35,7 +35,6 @@ public class CurrentLocation {
         cv.put("description", df.format(now));
         cv.put("uri", uri);
         db.insert("logs", null, cv);
-        db.close();
     }
 
     public static void insertVertice() {

@@ -129,13 +129,13 @@ public class DetailActivity extends ActionBarActivity {
 
                     Intent i = new Intent(DetailActivity.this, GoThereActivity.class);
                     try {
-                        // sensors stays null if the row had no parseable sensors JSON. A
-                        // NullPointerException here is not a JSONException, so it is not caught.
+                        // sensors stays null if the row had no parseable sensors JSON; the catch
+                        // then opens nothing.
                         i.putExtra("destLatitude", sensors.getDouble("latitude"));
                         i.putExtra("destLongitude", sensors.getDouble("longitude"));
                         i.putExtra("destName", edtTitle.getText().toString());
                         startActivity(i);
-                    } catch (JSONException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
@@ -174,14 +174,14 @@ public class DetailActivity extends ActionBarActivity {
         interstitial.loadAd(adRequest);
 
         // With no _id extra the newest row is opened. getAllDesc is assumed to put _id in column
-        // 0. An empty table makes getInt fail before the count check below.
+        // 0. An empty table leaves _id at -1 and the count check below shows nothing.
         _id = getIntent().getIntExtra("_id", -1);
         if(_id != -1) {
             cursor = Logs.getInstance().getById(_id, true);
         } else {
             cursor = Logs.getInstance().getAllDesc();
-            cursor.moveToFirst();
-            _id = cursor.getInt(0);
+            if(cursor.moveToFirst())
+                _id = cursor.getInt(0);
         }
 
         if(cursor.getCount() > 0) {
@@ -249,9 +249,8 @@ public class DetailActivity extends ActionBarActivity {
         try {
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
             sharingIntent.setType("text/plain");
-            // Latitude, longitude and title are joined into the link without URL-encoding. A title
-            // containing & or spaces changes the query string.
-            String shareBody = "http://apps.example/place/?lat=" + sensors.getDouble("latitude") + "&lng=" + sensors.getDouble("longitude") + "&name=" + edtTitle.getText();
+            // Latitude, longitude and the URL-encoded title are joined into the link.
+            String shareBody = "http://apps.example/place/?lat=" + sensors.getDouble("latitude") + "&lng=" + sensors.getDouble("longitude") + "&name=" + Uri.encode(edtTitle.getText().toString());
             sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
             startActivity(Intent.createChooser(sharingIntent, getResources().getText(R.string.send_to)));
         } catch (Exception e){

@@ -477,9 +477,9 @@ public class GoThereActivity extends Activity{
 			try { 
 				canvas.drawText(destName,0,-100,mPaint);
 			}catch(Exception e){}
-			// Within 10 m, a pulsing ring replaces the needle; the int cast keeps the sine term in
-			// -64..64, so alfa runs 0..128 over a period of about 628 ms.
-			if (distance[0] < 10){
+			// Within 10 m of a current location, a pulsing ring replaces the needle; the int cast
+			// keeps the sine term in -64..64, so alfa runs 0..128 over a period of about 628 ms.
+			if (CurrentLocation.currentLocation != null && distance[0] < 10){
 				int alfa = (int) (64*Math.sin(new Date().getTime()/100.0)) + 64;
 				// Adding alfa to the top byte moves the alpha from 0x7f at alfa 0 up to 0xff at
 				// alfa 128.

@@ -86,6 +86,7 @@ AdapterView.OnItemClickListener{
 	}
     @Override protected void onDestroy(){
        cursor.close();
+       adView.destroy();
        super.onDestroy();
     }
 	@Override public boolean onCreateOptionsMenu (Menu menu)
@@ -196,9 +197,9 @@ AdapterView.OnItemClickListener{
 		           					 for (File file : files)
 		           						 file.delete();
 		           				 
-		           				 // A separate helper instance opens the same geologs database
-		           				 // file, so the activity's cursor sees the deletion after requery.
-		           				 new Logs().deleteAll();
+		           				 // The shared helper deletes from the database that the activity's
+		           				 // cursor reads, so it sees the deletion after requery.
+		           				 Logs.getInstance().deleteAll();
 		           				 listActivity.cursor.requery();
 		           				 listActivity.adapter.notifyDataSetChanged();
 

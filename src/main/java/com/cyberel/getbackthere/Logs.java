@@ -37,10 +37,11 @@ public class Logs  extends SQLiteOpenHelper {
 	private static Logs singleton = null;
 
 	/**
-	 * Builds a new helper on every call and stores it in singleton, which is then returned.
+	 * Builds the helper on the first call and stores it in singleton, which every call returns.
 	 */
 	public static Logs getInstance(){
-		singleton = new Logs();		
+		if (singleton == null)
+			singleton = new Logs();
         return singleton;      
 	}
 	

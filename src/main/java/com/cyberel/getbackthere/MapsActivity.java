@@ -275,6 +275,7 @@ public class MapsActivity extends FragmentActivity {
 	       // and the loop always ends.
 	       c.moveToNext();
    		}
+       c.close();
        mMap.addPolygon(rectOptions);
         mPreferences = getSharedPreferences("destination", Context.MODE_PRIVATE);
         Intent intent = getIntent();

@@ -136,6 +136,7 @@ public class SetActivity extends Activity {
 			image = File.createTempFile("geo", ".jpg", imagesFolder);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		   fileUri = Uri.fromFile(image); // convert File into a file://-style Uri
 		   if (fileUri != null) {

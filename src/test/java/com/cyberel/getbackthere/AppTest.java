@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCanvas;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,9 +32,13 @@ import java.util.List;
 public abstract class AppTest {
 
     @Before
-    public void noFix() {
+    public void noFix() throws Exception {
         CurrentLocation.currentLocation = null;
         CurrentLocation.ambient = "";
+        // Each test has a new application and database, so the shared helper starts again.
+        Field logs = Logs.class.getDeclaredField("singleton");
+        logs.setAccessible(true);
+        logs.set(null, null);
     }
 
     static Location fix(String provider, double latitude, double longitude, float accuracy, long time) {

@@ -3,6 +3,7 @@ package com.cyberel.getbackthere;
 import static android.location.LocationManager.GPS_PROVIDER;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -63,6 +64,9 @@ public class DetailActivityTest extends AppTest {
         DetailActivity newest = start(DetailActivity.class, null);
         assertEquals("Point", text(newest, R.id.log_title));
         assertEquals(0, ((ViewGroup) newest.findViewById(R.id.log_content)).getChildCount());
+
+        Logs.getInstance().deleteAll();
+        assertEquals("", text(start(DetailActivity.class, null), R.id.log_title));
     }
 
     @Test
@@ -104,6 +108,12 @@ public class DetailActivityTest extends AppTest {
         assertEquals(1, go.getDoubleExtra("destLatitude", 0), 0);
         assertEquals(2, go.getDoubleExtra("destLongitude", 0), 0);
         assertEquals("Point", go.getStringExtra("destName"));
+
+        CurrentLocation.currentLocation = null;
+        CurrentLocation.insertVertice();
+        detail = open(3);
+        click(detail, R.id.button_gothere);
+        assertNull(next(detail));
     }
 
     @Test

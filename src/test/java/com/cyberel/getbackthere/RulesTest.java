@@ -57,6 +57,7 @@ public class RulesTest extends AppTest {
     @Test
     public void logsReadNewestFirstAndDeleteAll() {
         Logs logs = Logs.getInstance();
+        assertSame(logs, Logs.getInstance());
         assertEquals(0, logs.deleteAll());
         for (String title : new String[]{"first", "second", "third"})
             CurrentLocation.insertPointFromLocation(fix(GPS_PROVIDER, 1, 2, 5, T), title);

@@ -135,6 +135,15 @@ public class SetActivityTest extends AppTest {
     }
 
     @Test
+    public void photoWithoutAnImagesFolderStartsNoCamera() throws Exception {
+        File images = new File(Environment.getExternalStorageDirectory(), "Images");
+        images.createNewFile();
+        click(set, R.id.button_photo);
+        images.delete();
+        assertNull(shadowOf(set).getNextStartedActivityForResult());
+    }
+
+    @Test
     public void shareSendsTheLinkFromButtonAndMenu() {
         click(set, R.id.button_share);
         assertNull(next(set));
