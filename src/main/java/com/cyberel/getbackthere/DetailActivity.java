@@ -93,11 +93,10 @@ public class DetailActivity extends ActionBarActivity {
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             try {
-                // Columns 5 and 6 are read as title and description. Save is shown only once
-                // either field differs from the stored row. Exceptions, such as a null column, are
-                // ignored.
-                if(cursor.getString(5).equals(edtTitle.getText().toString()) &&
-                        cursor.getString(6).equals(edtDescription.getText().toString()))
+                // Save is shown only once the title or the description differs from the stored
+                // row. Exceptions, such as a null column, are ignored.
+                if(cursor.getString(Logs.TITLE).equals(edtTitle.getText().toString()) &&
+                        cursor.getString(Logs.DESCRIPTION).equals(edtDescription.getText().toString()))
                     return;
 
                 btSave.setVisibility(View.VISIBLE);
@@ -181,20 +180,19 @@ public class DetailActivity extends ActionBarActivity {
         } else {
             cursor = Logs.getInstance().getAllDesc();
             if(cursor.moveToFirst())
-                _id = cursor.getInt(0);
+                _id = cursor.getInt(Logs._ID);
         }
 
         if(cursor.getCount() > 0) {
             cursor.moveToFirst();
-            // Column 1 holds the epoch-millisecond time and column 7 the photo uri; column indexes
-            // must follow the logs table's column order.
-            tvTime.setText(df.format(new Date(cursor.getLong(1))));
-            edtTitle.setText(cursor.getString(5));
-            edtDescription.setText(cursor.getString(6));
+            // The time column holds epoch milliseconds.
+            tvTime.setText(df.format(new Date(cursor.getLong(Logs.TIME))));
+            edtTitle.setText(cursor.getString(Logs.TITLE));
+            edtDescription.setText(cursor.getString(Logs.DESCRIPTION));
             // Filling the fields ran the watcher above; Save waits for an edit.
             btSave.setVisibility(View.INVISIBLE);
 
-            strUri = cursor.getString(7);
+            strUri = cursor.getString(Logs.URI);
             // Only photo rows set uri, so other entries show no image.
             if(strUri != null) {
                 final ImageView imageView = new ImageView(this);
@@ -206,7 +204,7 @@ public class DetailActivity extends ActionBarActivity {
             btDelete.setEnabled(true);
 
             try {
-                sensors = new JSONObject(cursor.getString(4));
+                sensors = new JSONObject(cursor.getString(Logs.SENSORS));
             } catch (JSONException e) {
                 e.printStackTrace();
             }

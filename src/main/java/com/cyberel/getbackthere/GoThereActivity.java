@@ -131,9 +131,8 @@ public class GoThereActivity extends Activity{
 
 			if (actionLocation != null){
 				
-				// Mode 0 is MODE_PRIVATE, so this is the same "destination" file that onCreate
-				// reads through mPreferences.
-				SharedPreferences settings=getSharedPreferences("destination",0);
+				// The same "destination" file that onCreate reads through mPreferences.
+				SharedPreferences settings=getSharedPreferences("destination",Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor=settings.edit();
 			    editor.putLong("destLatitude",Double.doubleToRawLongBits(actionLocation.getLatitude()));
 			    editor.putLong("destLongitude",Double.doubleToRawLongBits(actionLocation.getLongitude()));

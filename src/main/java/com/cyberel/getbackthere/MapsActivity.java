@@ -247,9 +247,9 @@ public class MapsActivity extends FragmentActivity {
 				JSONObject jsonObject = new JSONObject(c.getString(c.getColumnIndex("sensors")));
 			     LatLng there = new LatLng(jsonObject.getDouble("latitude"), jsonObject.getDouble("longitude"));
 			     Bitmap bm;
-			     // Rows whose third column ends with "vertice" become polygon points; every other
+			     // Rows whose ref ends with "vertice" become polygon points; every other
 			     // row is treated as a photo whose uri column gives the file.
-			     if (c.getString(2).endsWith("vertice")) {
+			     if (c.getString(Logs.REF).endsWith("vertice")) {
 					   rectOptions.add(there);
 				   } else {
 					   String photoPath = Uri.parse(c.getString(c.getColumnIndex("uri"))).getPath();
