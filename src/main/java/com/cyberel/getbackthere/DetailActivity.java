@@ -172,8 +172,8 @@ public class DetailActivity extends ActionBarActivity {
         adRequest = Ads.buildAdRequest();
         interstitial.loadAd(adRequest);
 
-        // With no _id extra the newest row is opened. getAllDesc is assumed to put _id in column
-        // 0. An empty table leaves _id at -1 and the count check below shows nothing.
+        // With no _id extra the newest row is opened. An empty table leaves _id at -1 and the
+        // count check below shows nothing.
         _id = getIntent().getIntExtra("_id", -1);
         if(_id != -1) {
             cursor = Logs.getInstance().getById(_id, true);
@@ -249,7 +249,7 @@ public class DetailActivity extends ActionBarActivity {
             sharingIntent.setType("text/plain");
             // Latitude, longitude and the URL-encoded title are joined into the link.
             String shareBody = "http://apps.example/place/?lat=" + sensors.getDouble("latitude") + "&lng=" + sensors.getDouble("longitude") + "&name=" + Uri.encode(edtTitle.getText().toString());
-            sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+            sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
             startActivity(Intent.createChooser(sharingIntent, getResources().getText(R.string.send_to)));
         } catch (Exception e){
             e.printStackTrace();
@@ -257,7 +257,7 @@ public class DetailActivity extends ActionBarActivity {
     }
 
     void save(){
-        android.content.ContentValues cv = new android.content.ContentValues();
+        ContentValues cv = new ContentValues();
         cv.put("title", edtTitle.getText().toString());
         cv.put("description", edtDescription.getText().toString());
         // Updates only title and description; time, sensors and uri stay as first recorded.

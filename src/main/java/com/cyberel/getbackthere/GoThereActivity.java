@@ -422,14 +422,9 @@ public class GoThereActivity extends Activity{
 		 * Takes exactly the size offered whatever the measure mode, so the view fills its parent.
 		 */
 		@Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-			int measuredWidth, measuredHeight;
-			int widthMode = MeasureSpec.getMode(widthMeasureSpec);
 			int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-			int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 			int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-			measuredWidth = widthSize;
-			measuredHeight = heightSize;
-			setMeasuredDimension(measuredWidth, measuredHeight);
+			setMeasuredDimension(widthSize, heightSize);
 		}	
 
 		@Override protected void onDraw(Canvas canvas) {

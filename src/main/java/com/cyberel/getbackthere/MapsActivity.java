@@ -27,7 +27,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
@@ -101,10 +100,9 @@ public class MapsActivity extends FragmentActivity {
       // up by id inside it.
       setContentView(R.layout.activity_maps);
       setUpMapIfNeeded();
-      final Window window = getWindow();
       // Keeps the screen on while this window is visible, so the heading-following map stays in
       // view.
-      window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+      getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
       
      
     }
@@ -262,7 +260,7 @@ public class MapsActivity extends FragmentActivity {
 		      							   .title("Foto")
 		      							   .snippet(c.getString(c.getColumnIndex("title")))
 		      				               .icon(BitmapDescriptorFactory.fromBitmap(bm))
-		      							   .alpha((float) 0.2));
+		      							   .alpha(0.2f));
 				   }  
 			       
 				   
@@ -373,8 +371,7 @@ public class MapsActivity extends FragmentActivity {
 	    				, marker.getSnippet()
 	    				, Toast.LENGTH_LONG).show();
 				// Aca levanto un intent para el route
-				Intent intent;
-				intent = new Intent(MapsActivity.this,  GoThereActivity.class);
+				Intent intent = new Intent(MapsActivity.this,  GoThereActivity.class);
 				LatLng destination = marker.getPosition();
 				intent.putExtra("destLatitude", destination.latitude);
 				intent.putExtra("destLongitude",destination.longitude);

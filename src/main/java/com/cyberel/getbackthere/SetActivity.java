@@ -28,7 +28,6 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -209,10 +208,10 @@ public class SetActivity extends Activity {
 	   void share () {
 		Intent sharingIntent; 
 		if (CurrentLocation.currentLocation!=null) {
-	    	 sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+	    	 sharingIntent = new Intent(Intent.ACTION_SEND);
 	         sharingIntent.setType("text/plain");
 	         String shareBody = "http://apps.getbackthere.example/get_back_there/?lat="+CurrentLocation.currentLocation.getLatitude()+"&lng="+CurrentLocation.currentLocation.getLongitude()+"&name=";
-	         sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT,shareBody);
+	         sharingIntent.putExtra(Intent.EXTRA_TEXT,shareBody);
 	         startActivity(Intent.createChooser(sharingIntent, getResources().getText(R.string.send_to)));
 		}
 	};
@@ -322,8 +321,7 @@ public class SetActivity extends Activity {
 		btnPhoto.setOnClickListener(clickListener);
 		btnSave = (Button) findViewById(R.id.button_save);
 		btnSave.setOnClickListener(clickListener);
-		final Window window = getWindow();
-		window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
 		
 	}
