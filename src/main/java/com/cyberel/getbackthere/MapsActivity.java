@@ -230,7 +230,7 @@ public class MapsActivity extends FragmentActivity {
       
 	   // Collects the positions of vertex rows in cursor order.
 	   PolygonOptions rectOptions = new PolygonOptions();
-	   rectOptions.strokeColor(-R.attr.drawerArrowStyle).fillColor(0x4400FF00).strokeWidth(4);
+	   rectOptions.strokeColor(0x80FEFFFA).fillColor(0x4400FF00).strokeWidth(4);
     	   
      
        c.moveToFirst();
